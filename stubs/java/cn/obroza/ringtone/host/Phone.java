@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -53,6 +54,7 @@ public final class Phone {
     public static boolean userGrants = true;
     public static Service playback;
     private static int opened, startId;
+    private static long lastTick;
 
     private Phone() {}
 
@@ -62,6 +64,7 @@ public final class Phone {
         Application app = RuntimeEnvironment.getApplication();
         started.clear();
         userGrants = true;
+        lastTick = System.currentTimeMillis();
         grantWriteSettings(false);
         DataSource.setFileDescriptorTransform((fd, offset) -> register(fd, offset));
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
@@ -88,12 +91,17 @@ public final class Phone {
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** Runs the main looper and the host's part until the condition holds; false on timeout. */
+    /**
+     * Runs the main looper, with the phone's clock keeping pace with real time, and the host's
+     * part until the condition holds; false on timeout.
+     */
     public static boolean settle(Activity screen, BooleanSupplier until, long timeoutMs)
             throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastTick)));
+            lastTick = now;
             host(screen);
             if (until.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;

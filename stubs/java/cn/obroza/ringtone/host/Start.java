@@ -51,12 +51,12 @@ public class Start {
         screenshot(screen, new File("target/screen.png"));
     }
 
-    /** Runs until the visible texts have stayed the same for a second and a half. */
+    /** Runs until the visible texts, the playing time aside, have stayed the same for 1.5 s. */
     private static void settle(Activity screen, String step) throws Exception {
         String[] last = {""};
         long[] since = {System.currentTimeMillis()};
         Phone.settle(screen, () -> {
-            String now = String.join("\n", Phone.texts(screen));
+            String now = String.join("\n", Phone.texts(screen)).replaceAll("\\d+:\\d\\d", "");
             if (!now.equals(last[0])) { last[0] = now; since[0] = System.currentTimeMillis(); }
             return System.currentTimeMillis() - since[0] > 1500;
         }, 30_000);
