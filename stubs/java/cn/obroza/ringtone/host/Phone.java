@@ -155,7 +155,10 @@ public final class Phone {
         }
     }
 
-    /** Taps the n-th visible text (0 first) as a finger would: on its clickable view or list item. */
+    /**
+     * Taps the n-th visible text or icon description (0 first) as a finger would: on its
+     * clickable view or list item.
+     */
     public static void tap(Activity screen, String text, int n) {
         List<View> hits = new ArrayList<>();
         for (View root : roots(screen)) find(root, text, hits);
@@ -193,7 +196,9 @@ public final class Phone {
 
     private static void find(View view, String text, List<View> hits) {
         if (!view.isShown()) return;
-        if (view instanceof TextView) {
+        if (!(view instanceof TextView) && text.equals(String.valueOf(view.getContentDescription()))) {
+            hits.add(view);
+        } else if (view instanceof TextView) {
             TextView label = (TextView) view;
             if (text.equals(label.getText().toString())
                     || (label.length() == 0 && label.getHint() != null && text.equals(label.getHint().toString()))) {

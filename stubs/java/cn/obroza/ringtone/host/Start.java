@@ -3,8 +3,10 @@
  * come up, the launcher opens the app, and the main looper runs until the screen settles. Then
  * each step of -Dsteps (separated by ";") is done as a user would, and the screen's visible texts
  * are printed after each: "text" or "text#n" taps the n-th such text (0 first, dialogs included),
- * "hint=value" types into a box, "通知:label" taps that action of the media notification. At the
- * end a screenshot is saved as target/screen.png.
+ * "hint=value" types into a box, "通知:label" taps that action of the media notification, and
+ * "cloud:stop" / "cloud:start" stop and start the cloud stand-in. -Dcloud=folder serves another
+ * folder, and -Dcloud=stopped launches with the stand-in stopped. At the end a screenshot is saved
+ * as target/screen.png.
  */
 package cn.obroza.ringtone.host;
 
@@ -16,6 +18,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 
 import java.io.File;
@@ -35,12 +39,17 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test public void start() throws Exception {
-        Phone.boot(CloudServer.FILES);
+        String cloud = System.getProperty("cloud", "");
+        File folder = cloud.isEmpty() || cloud.equals("stopped") ? CloudServer.FILES : new File(cloud);
+        Phone.boot(folder);
+        if (cloud.equals("stopped")) CloudServer.stop();
         Activity screen = Phone.launch();
         settle(screen, "launcher");
         for (String step : System.getProperty("steps", "").split(";")) {
             if (step.isBlank()) continue;
-            if (step.startsWith("通知:")) notificationAction(step.substring(3));
+            if (step.equals("cloud:stop")) CloudServer.stop();
+            else if (step.equals("cloud:start")) CloudServer.serve(folder);
+            else if (step.startsWith("通知:")) notificationAction(step.substring(3));
             else if (step.contains("=")) Phone.type(screen, step.substring(0, step.indexOf('=')),
                     step.substring(step.indexOf('=') + 1));
             else if (step.matches(".*#\\d+")) Phone.tap(screen, step.substring(0, step.lastIndexOf('#')),
@@ -70,6 +79,9 @@ public class Start {
                     + note.extras.getCharSequence(Notification.EXTRA_TEXT) + actions);
         }
         for (Intent intent : Phone.started) System.out.println("  started: " + describe(intent));
+        String ringtone = Settings.System.getString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.System.RINGTONE);
+        if (ringtone != null) System.out.println("  default ringtone: " + describe(new Intent(null, Uri.parse(ringtone))));
         Phone.started.clear();
     }
 
