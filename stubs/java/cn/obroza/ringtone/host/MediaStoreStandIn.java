@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /** Rows and bytes of the media the app saves. */
-public final class MediaStoreStandIn extends ContentProvider {
+public class MediaStoreStandIn extends ContentProvider {
     public static final Map<Long, ContentValues> rows = new TreeMap<>();
     private static long nextId;
 
