@@ -6,7 +6,7 @@
  * "hint=value" types into a box, "通知:label" taps that action of the media notification, and
  * "cloud:stop" / "cloud:start" stop and start the cloud stand-in. -Dcloud=folder serves another
  * folder, and -Dcloud=stopped launches with the stand-in stopped. At the end a screenshot is saved
- * as target/screen.png.
+ * as target/screen.png. Ringtone clips in the app's cache are listed with their WAV length.
  */
 package cn.obroza.ringtone.host;
 
@@ -25,6 +25,9 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.List;
 
@@ -83,6 +86,13 @@ public class Start {
                 Settings.System.RINGTONE);
         if (ringtone != null) System.out.println("  default ringtone: " + describe(new Intent(null, Uri.parse(ringtone))));
         Phone.started.clear();
+        File[] clips = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ringtone-clips")
+                .listFiles((dir, name) -> name.endsWith(".wav"));
+        for (File clip : clips == null ? new File[0] : clips) {
+            ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(clip.toPath()), 0, 44).order(ByteOrder.LITTLE_ENDIAN);
+            System.out.println("  clip: " + clip.getName() + " " + new String(header.array(), 0, 4) + " "
+                    + header.getInt(40) / (double) header.getInt(28) + " s at " + header.getInt(24) + " Hz");
+        }
     }
 
     private static void notificationAction(String label) throws Exception {
