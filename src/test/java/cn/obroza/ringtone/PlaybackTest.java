@@ -41,6 +41,8 @@ public class PlaybackTest extends ScreenTest {
         waitFor("全曲欣赏 · 正在播放");
         assertEquals("tide", service().snapshot().track.id);
         assertEquals("潮汐", note().extras.getString(Notification.EXTRA_TITLE));
+        Phone.type(screen, "播放进度", "500");
+        until(() -> service().snapshot().positionMs >= 35_000 && Phone.texts(screen).contains("0:35"));
     }
 
     @Test public void ringtonePreviewPlaysAClipCutFromTheDownloadedSamples() throws Exception {

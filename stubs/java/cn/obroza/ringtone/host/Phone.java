@@ -20,13 +20,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.MediaFormat;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.FileInputStream;
@@ -184,12 +187,21 @@ public final class Phone {
         }
     }
 
-    /** Types into the box whose hint (or text) is the given one, as the keyboard would. */
+    /**
+     * Types into the box whose hint (or text) is the given one, as the keyboard would, or sets the
+     * slider of that description to the value, as accessibility would.
+     */
     public static void type(Activity screen, String box, String value) {
         List<View> hits = new ArrayList<>();
         find(screen.getWindow().getDecorView(), box, hits);
         for (View view : hits) {
             if (view instanceof EditText) { ((EditText) view).setText(value); return; }
+            if (view instanceof SeekBar) {
+                Bundle progress = new Bundle();
+                progress.putFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, Float.parseFloat(value));
+                view.performAccessibilityAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS.getId(), progress);
+                return;
+            }
         }
         throw new IllegalStateException("no box on screen: " + box);
     }

@@ -3,10 +3,11 @@
  * come up, the launcher opens the app, and the main looper runs until the screen settles. Then
  * each step of -Dsteps (separated by ";") is done as a user would, and the screen's visible texts
  * are printed after each: "text" or "text#n" taps the n-th such text (0 first, dialogs included),
- * "hint=value" types into a box, "通知:label" taps that action of the media notification, and
- * "cloud:stop" / "cloud:start" stop and start the cloud stand-in. -Dcloud=folder serves another
- * folder, and -Dcloud=stopped launches with the stand-in stopped. At the end a screenshot is saved
- * as target/screen.png. Ringtone clips in the app's cache are listed with their WAV length.
+ * "hint=value" types into a box or sets the slider so described (0-1000), "通知:label" taps that
+ * action of the media notification, and "cloud:stop" / "cloud:start" stop and start the cloud
+ * stand-in. -Dcloud=folder serves another folder, and -Dcloud=stopped launches with the stand-in
+ * stopped. At the end a screenshot is saved as target/screen.png. Ringtone clips in the app's
+ * cache are listed with their WAV length.
  */
 package cn.obroza.ringtone.host;
 
