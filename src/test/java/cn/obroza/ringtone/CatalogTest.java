@@ -15,16 +15,14 @@ import cn.obroza.ringtone.host.Phone;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class CatalogTest extends ScreenTest {
     private static final File CURRENT = new File(CloudServer.FILES, "cloud-catalog/catalog/current.json");
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
 
     @Test public void catalogueLoadsRefreshesAndShowsItsSavedCopyOnTheNextStart() throws Exception {
         assertTrue(Phone.texts(screen).containsAll(List.of("粤语经典", "国语民谣", "铃声小品", "潮汐", "Morning Bell")));
@@ -114,9 +112,6 @@ public class CatalogTest extends ScreenTest {
     }
 
     private void serve(String catalogue) throws Exception {
-        File file = new File(folder.getRoot(), "cloud-catalog/catalog/current.json");
-        file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), catalogue);
-        CloudServer.serve(folder.getRoot());
+        serve("cloud-catalog/catalog/current.json", catalogue.getBytes(StandardCharsets.UTF_8));
     }
 }

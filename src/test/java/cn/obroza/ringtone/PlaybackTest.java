@@ -25,16 +25,12 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.util.ReflectionHelpers;
 
 public class PlaybackTest extends ScreenTest {
     private static final File TIDE = new File(CloudServer.FILES, "cloud-catalog/audio/tide.wav");
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
 
     @Test public void fullSongPlaysWithPanelAndNotification() throws Exception {
         tap("全曲欣赏", 0);
@@ -92,25 +88,16 @@ public class PlaybackTest extends ScreenTest {
     }
 
     @Test public void clipTakesTheLoudestWindowWithHeaderAndFades() throws Exception {
-        ByteBuffer wav = ByteBuffer.allocate(44 + 100 * 8000 * 2).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(wav.capacity() - 8).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
-                .putShort((short) 16).put("data".getBytes()).putInt(100 * 8000 * 2);
+        ByteBuffer wav = wavHeader(100 * 8000, 44 + 100 * 8000 * 2);
         for (int i = 0; i < 100 * 8000; i++) wav.putShort((short) (i < 41 * 8000 ? 0 : 9000 + i % 7000));
-        File audio = new File(folder.getRoot(), "loud-end.wav");
-        Files.write(audio.toPath(), wav.array());
-        CloudServer.serve(folder.getRoot());
+        serve("loud-end.wav", wav.array());
         Track loudEnd = new Track("loud-end", "渐强", "测试", "铃声小品", "", "https://catalog.example/loud-end.wav",
                 "", "", "", "", "", "und", 100_000, true, false, 0, List.of());
 
         ByteBuffer clip = ByteBuffer.wrap(Files.readAllBytes(ClipStore.clip(app, loudEnd).toPath()))
                 .order(ByteOrder.LITTLE_ENDIAN);
         int frames = 59 * 8000;
-        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        header.put("RIFF".getBytes()).putInt(frames * 2 + 36).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
-                .putShort((short) 16).put("data".getBytes()).putInt(frames * 2);
-        assertArrayEquals(header.array(), Arrays.copyOf(clip.array(), 44));
+        assertArrayEquals(wavHeader(frames, 44).array(), Arrays.copyOf(clip.array(), 44));
         assertEquals(0, clip.getShort(44));
         assertEquals(0, clip.getShort(44 + (frames - 1) * 2));
         for (int frame = 80; frame < frames - 1000; frame += 997) {
@@ -151,6 +138,14 @@ public class PlaybackTest extends ScreenTest {
         assertEquals("音源校验失败，请刷新曲库", refused.getMessage());
     }
 
+    /** A buffer of the given capacity that starts with the header of a mono 16-bit 8000 Hz WAV of that many frames. */
+    private static ByteBuffer wavHeader(int frames, int capacity) {
+        return ByteBuffer.allocate(capacity).order(ByteOrder.LITTLE_ENDIAN)
+                .put("RIFF".getBytes()).putInt(frames * 2 + 36).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
+                .putShort((short) 16).put("data".getBytes()).putInt(frames * 2);
+    }
+
     private Notification note() {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(600);
     }
@@ -160,7 +155,4 @@ public class PlaybackTest extends ScreenTest {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(service(), "session"), "mCbStub");
     }
 
-    private void until(BooleanSupplier condition) throws InterruptedException {
-        assertTrue(Phone.settle(screen, condition, 20_000));
-    }
 }

@@ -19,22 +19,20 @@ import cn.obroza.ringtone.host.Phone;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 
 public class UpdateTest extends ScreenTest {
     private static final String AUTHORITY = "cn.obroza.ringtone.selection.updates";
     private static final Uri UPDATE = Uri.parse("content://" + AUTHORITY + "/update.apk");
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
 
     @Test public void newerVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
         check();
-        assertTrue(Phone.settle(screen, () -> !Phone.started.isEmpty(), 20_000));
+        until(() -> !Phone.started.isEmpty());
         Intent install = Phone.started.get(0);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(UPDATE, install.getData());
@@ -91,9 +89,6 @@ public class UpdateTest extends ScreenTest {
     }
 
     private void serve(String latest) throws Exception {
-        File file = new File(folder.getRoot(), "cloud-catalog/update/latest.json");
-        file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), latest);
-        CloudServer.serve(folder.getRoot());
+        serve("cloud-catalog/update/latest.json", latest.getBytes(StandardCharsets.UTF_8));
     }
 }
