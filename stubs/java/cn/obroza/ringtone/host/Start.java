@@ -24,11 +24,11 @@ import android.provider.Settings;
 import android.view.View;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.List;
 
@@ -90,7 +90,10 @@ public class Start {
         File[] clips = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ringtone-clips")
                 .listFiles((dir, name) -> name.endsWith(".wav"));
         for (File clip : clips == null ? new File[0] : clips) {
-            ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(clip.toPath()), 0, 44).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer header;
+            try (InputStream input = new FileInputStream(clip)) {
+                header = ByteBuffer.wrap(input.readNBytes(44)).order(ByteOrder.LITTLE_ENDIAN);
+            }
             System.out.println("  clip: " + clip.getName() + " " + new String(header.array(), 0, 4) + " "
                     + header.getInt(40) / (double) header.getInt(28) + " s at " + header.getInt(24) + " Hz");
         }
