@@ -686,8 +686,8 @@ public final class ClipStore {
                 message = null;
             } catch (Exception error) {
                 Log.w("ObrozaRingtone", "Setting ringtone failed", error);
-                message = "设置失败：" + (error.getLocalizedMessage() == null
-                        ? "系统未能保存铃声" : error.getLocalizedMessage());
+                message = error.getLocalizedMessage() == null
+                        ? "系统未能保存铃声" : error.getLocalizedMessage();
             }
             String result = message;
             new Handler(Looper.getMainLooper()).post(() -> callback.accept(result));

@@ -75,7 +75,7 @@ public class RingtoneTest extends ScreenTest {
         RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, previous);
         Phone.grantWriteSettings(true);
         tap("设为铃声", 0);
-        waitFor("设置铃声失败：设置失败：系统未确认新铃声");
+        waitFor("设置铃声失败：系统未确认新铃声");
         assertEquals(previous, ringtone());
         assertEquals(Set.of(ContentUris.parseId(previous)), MediaStoreStandIn.rows.keySet());
     }
