@@ -104,16 +104,16 @@ public final class ClipStore {
     }
 
     private static Object lock(String key, int family) {
-        return LOCKS[families(key, family)];
+        return LOCKS[stripe(key, family)];
     }
 
     /**
-     * Masking the sign bit keeps the hash non-negative before the modulo; count selects the block.
-     * Example: a remainder of 5 with count 1 gives index 29.
+     * Masking the sign bit keeps the hash non-negative before the modulo; family selects the block.
+     * Example: a remainder of 5 with family 1 gives index 29.
      */
-    private static int families(String key, int count) {
-        int family = (key.hashCode() & Integer.MAX_VALUE) % 24;
-        return count * 24 + family;
+    private static int stripe(String key, int family) {
+        int remainder = (key.hashCode() & Integer.MAX_VALUE) % 24;
+        return family * 24 + remainder;
     }
 
     private static File directory(Context context, String name) throws IOException {
@@ -235,7 +235,7 @@ public final class ClipStore {
                     location = new URL(location, connection.getHeaderField("Location"));
                     continue;
                 }
-                if (code != 200) throw new IOException("音源返回 HTTP " + code);
+                if (code != HttpURLConnection.HTTP_OK) throw new IOException("音源返回 HTTP " + code);
                 String type = connection.getContentType();
                 if (type != null && type.toLowerCase(Locale.ROOT).startsWith("text/")) {
                     throw new IOException("音源没有返回音频文件");
