@@ -195,7 +195,7 @@ public final class PlaybackService extends Service {
 		// Pauses when the audio route becomes noisy, such as headphones being unplugged; the
 		// not-exported flag is used where the platform requires it.
 		IntentFilter noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(noisy, noisyFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(noisy, noisyFilter);
@@ -270,12 +270,11 @@ public final class PlaybackService extends Service {
 		if (track == null) return;
 		loading = true;
 		completed = false;
-		boolean asRingtone = preview;
 		// Preview clips are capped at 59 s, so a 200000 ms track shows 59000 until the prepared
 		// player reports the real length.
-		duration = asRingtone ? Math.min(59_000L, Math.max(0L, track.durationMs)) : Math.max(0L, track.durationMs);
+		duration = preview ? Math.min(59_000L, Math.max(0L, track.durationMs)) : Math.max(0L, track.durationMs);
 		pendingSeek = 0L;
-		message = asRingtone ? "正在准备铃声片段…" : "正在载入歌曲…";
+		message = preview ? "正在准备铃声片段…" : "正在载入歌曲…";
 		session.setActive(true);
 		syncSession();
 
@@ -615,7 +614,7 @@ public final class PlaybackService extends Service {
 						.setMediaSession(session.getSessionToken())
 						.setShowActionsInCompactView(0, 1, 2));
 		if (openApp != null) builder.setContentIntent(openApp);
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			// On newer platforms this shows the notification immediately instead of after the
 			// system's display delay.
 			builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
