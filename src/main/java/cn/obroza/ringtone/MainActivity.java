@@ -319,39 +319,37 @@ public final class MainActivity extends Activity {
                 ? new LinearLayout.LayoutParams(0, WRAP, 3f) : lp(MATCH, WRAP);
         boxParams.setMargins(dp(16), dp(4), dp(16), dp(2));
         left.addView(box, boxParams);
-        // This local Icon shadows the search field, which is why the EditText is reached through
-        // this.search below.
-        Icon search = icon("search", "", SOFT);
-        search.setFocusable(false);
-        search.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        box.addView(search, square(44));
-        this.search = new EditText(this);
-        this.search.setSingleLine();
-        this.search.setTextSize(16);
-        this.search.setTextColor(TEXT);
-        this.search.setHintTextColor(SOFT);
-        this.search.setBackgroundColor(Color.TRANSPARENT);
-        this.search.setPadding(0, 0, 0, 0);
-        this.search.setMinimumHeight(dp(48));
-        this.search.setHint("搜索歌曲、歌手或分类");
-        this.search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        Icon searchIcon = icon("search", "", SOFT);
+        searchIcon.setFocusable(false);
+        searchIcon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        box.addView(searchIcon, square(44));
+        search = new EditText(this);
+        search.setSingleLine();
+        search.setTextSize(16);
+        search.setTextColor(TEXT);
+        search.setHintTextColor(SOFT);
+        search.setBackgroundColor(Color.TRANSPARENT);
+        search.setPadding(0, 0, 0, 0);
+        search.setMinimumHeight(dp(48));
+        search.setHint("搜索歌曲、歌手或分类");
+        search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         // The text is set before the watcher is added below, so restoring a draft does not raise
         // generation or schedule a filter.
-        this.search.setText(draftQuery);
-        this.search.setSelection(this.search.length());
+        search.setText(draftQuery);
+        search.setSelection(search.length());
         // The search action only hides the keyboard, since text changes already drive filtering.
-        this.search.setOnEditorActionListener((view, action, event) -> {
+        search.setOnEditorActionListener((view, action, event) -> {
             if (action != EditorInfo.IME_ACTION_SEARCH) return false;
             InputMethodManager input = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             input.hideSoftInputFromWindow(view.getWindowToken(), 0);
             return true;
         });
-        box.addView(this.search, weight());
+        box.addView(search, weight());
         clear = icon("close", "清空搜索", SOFT);
-        clear.setOnClickListener(v -> this.search.setText(""));
+        clear.setOnClickListener(v -> search.setText(""));
         clear.setVisibility(draftQuery.isEmpty() ? View.GONE : View.VISIBLE);
         box.addView(clear, square(48));
-        this.search.addTextChangedListener(new TextWatcher() {
+        search.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int i, int c, int a) { }
             @Override public void onTextChanged(CharSequence s, int i, int c, int a) {
                 clear.setVisibility(s.length() == 0 ? View.GONE : View.VISIBLE);
@@ -374,13 +372,12 @@ public final class MainActivity extends Activity {
         notice.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         notice.setVisibility(View.GONE); root.addView(notice);
 
-        // This local shadows the main Handler field for the rest of build.
-        LinearLayout main = new LinearLayout(this);
-        main.setOrientation(wide ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-        root.addView(main, new LinearLayout.LayoutParams(MATCH, 0, 1));
+        LinearLayout content = new LinearLayout(this);
+        content.setOrientation(wide ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+        root.addView(content, new LinearLayout.LayoutParams(MATCH, 0, 1));
 
         LinearLayout listColumn = column(BG);
-        main.addView(listColumn, wide ? new LinearLayout.LayoutParams(0, MATCH, 1)
+        content.addView(listColumn, wide ? new LinearLayout.LayoutParams(0, MATCH, 1)
                 : new LinearLayout.LayoutParams(MATCH, 0, 1));
         count = text("正在读取曲库…", 14, SOFT, true);
         count.setAccessibilityHeading(true);
@@ -408,7 +405,7 @@ public final class MainActivity extends Activity {
         listHost.addView(emptyBox);
 
         buildPlayer();
-        main.addView(player, wide ? new LinearLayout.LayoutParams(dp(236), MATCH) : lp(MATCH, WRAP));
+        content.addView(player, wide ? new LinearLayout.LayoutParams(dp(236), MATCH) : lp(MATCH, WRAP));
 
         // Hide the player while the soft keyboard takes up the screen.
         Rect bounds = new Rect();
@@ -507,7 +504,7 @@ public final class MainActivity extends Activity {
      */
     private void populateChips() {
         LinkedHashSet<String> names = new LinkedHashSet<>();
-        java.util.Collections.addAll(names, LANG_FILTERS);
+        Collections.addAll(names, LANG_FILTERS);
         // Add every category found in the catalogue after the language filters.
         for (Track track : library) if (!TextUtils.isEmpty(track.category)) names.add(track.category);
         chips.removeAllViews();
@@ -718,7 +715,7 @@ public final class MainActivity extends Activity {
     private void markSelected(String id) {
         if (TextUtils.equals(id, selectedId)) return; dragging = false; selectedId = id;
         for (int i = 0; i < list.getChildCount(); i++) {
-            Object tag = list.getChildAt(i).getTag(); if (tag instanceof Holder) ((Holder) tag).paintSelection();
+            Object tag = list.getChildAt(i).getTag(); if (tag instanceof Holder holder) holder.paintSelection();
         }
     }
 
@@ -839,7 +836,7 @@ public final class MainActivity extends Activity {
         String version;
         try { version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; }
         catch (Exception unknown) { version = "未知"; }
-        java.util.ArrayList<String> options = new java.util.ArrayList<>();
+        ArrayList<String> options = new ArrayList<>();
         options.add("刷新曲库");
         options.add("检查应用更新");
         if (selectedId != null) options.add("停止播放");
@@ -856,7 +853,7 @@ public final class MainActivity extends Activity {
      */
     private static boolean webLink(String value) {
         if (value == null) return false;
-        android.net.Uri uri = Uri.parse(value);
+        Uri uri = Uri.parse(value);
         return ("https".equalsIgnoreCase(uri.getScheme()) || "http".equalsIgnoreCase(uri.getScheme()))
                 && !TextUtils.isEmpty(uri.getHost());
     }
@@ -873,10 +870,10 @@ public final class MainActivity extends Activity {
      * Adds a blank line between entries, and an ideographic space between each label and its
      * value.
      */
-    private static void detail(StringBuilder html, String label, String value) {
+    private static void detail(StringBuilder body, String label, String value) {
         if (TextUtils.isEmpty(value)) return;
-        if (html.length() > 0) html.append("\n\n");
-        html.append(label).append("　").append(value);
+        if (body.length() > 0) body.append("\n\n");
+        body.append(label).append("　").append(value);
     }
 
     /**
